@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,21 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrbitApiTest {
-    /** AppState outlives a test while Robolectric gives each test new app folders. */
-    static OrbitApi freshApi() throws Exception {
-        Field api = AppState.class.getDeclaredField("api");
-        api.setAccessible(true);
-        api.set(null, null);
-        AppState.phase = AppState.Phase.IDLE;
-        AppState.serviceActive = false;
-        return AppState.api(RuntimeEnvironment.getApplication());
-    }
-
     @Test public void unknownTokenIsDroppedWithTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new SecureStore(app).write(new JSONObject().put("device_token", "unknown").put("server_time", 1)
                 .put("session", new JSONObject().put("status", "active")));
-        OrbitApi api = freshApi();
+        OrbitApi api = Orbit.freshApi();
         assertTrue(api.hasDevice());
         try {
             api.refresh();
