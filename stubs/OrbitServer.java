@@ -1,52 +1,47 @@
 /*
  * Stand-in for the app's API server, which can't be had here: the mobile API on
- * https://api.orbit.example/ (127.0.0.1:443 through stubs/hosts), served by the JDK's own HTTPS
- * server. Run as `java stubs/OrbitServer.java <PKCS12 key store> <password>`; the build starts it.
+ * https://api.orbit.example/ (127.0.0.1:443 through stubs/hosts) on the JDK's own HTTPS server.
+ * Run as `java stubs/OrbitServer.java <PKCS12 key store> <password>`; the build starts it.
  */
 import com.sun.net.httpserver.*;
-import java.io.FileInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
+import java.security.*;
 import java.util.*;
-import java.util.concurrent.ThreadLocalRandom;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import javax.net.ssl.*;
 
 public class OrbitServer {
     record Challenge(int answer, long created) {}
     record Session(long expiresAt, String link) {}
     static final String BASE = "/api/vpn/mobile/v1/";
+    static final Random random = new SecureRandom();
     static final Map<String, Challenge> challenges = new HashMap<>();
-    /** Device token to its session; a known device without a session maps to null. */
+    /** A known device without a session maps to null. */
     static final Map<String, Session> devices = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         char[] password = args[1].toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(args[0])) { store.load(input, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(store, password);
+        keys.init(KeyStore.getInstance(new File(args[0]), password), password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        // Without an executor every exchange runs on the one dispatcher thread, so the maps
-        // need no locks.
+        // With no executor every exchange runs on the one dispatcher thread: the maps need no locks.
         server.createContext(BASE, exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            String token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
             boolean known = devices.containsKey(token);
             long now = System.currentTimeMillis() / 1000;
             String reply = "{\"ok\":true,\"version\":1,\"server_time\":" + now;
             int status = 200;
             switch (exchange.getRequestURI().getPath().substring(BASE.length())) {
                 case "challenge" -> {
-                    Random random = ThreadLocalRandom.current();
-                    int a = random.nextInt(1, 10), b = random.nextInt(1, 10);
-                    String id = UUID.randomUUID().toString();
+                    int a = 1 + random.nextInt(9), b = 1 + random.nextInt(9);
+                    String id = UUID.randomUUID() + "";
                     challenges.put(id, new Challenge(a + b, now));
                     reply += ",\"challenge\":{\"id\":\"" + id + "\",\"question\":\"" + a + " + " + b + "\"}";
                 }
@@ -58,7 +53,7 @@ public class OrbitServer {
                         status = 400;
                     } else {
                         if (!known) {
-                            token = UUID.randomUUID().toString();
+                            token = UUID.randomUUID() + "";
                             reply += ",\"device_token\":\"" + token + "\"";
                         }
                         devices.put(token, new Session(now + 3600, "orbit://" + UUID.randomUUID() + "@api.orbit.example:443"));
@@ -79,9 +74,8 @@ public class OrbitServer {
             exchange.close();
         });
         server.start();
-        System.out.println("OrbitServer listening on 127.0.0.1:443");
     }
-    /** No traffic passes through the stand-ins, so nothing is ever used of the 1 GiB allowance. */
+    /** No traffic passes through the stand-ins, so none of the 1 GiB is ever used. */
     static String session(Session session, long now) {
         if (session == null) return "";
         return ",\"session\":{\"status\":\"" + (now < session.expiresAt ? "active" : "expired")

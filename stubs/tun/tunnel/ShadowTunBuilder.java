@@ -9,9 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {

@@ -50,6 +50,7 @@ public final class OrbitService extends VpnService {
         try {
             OrbitApi api = AppState.api(this);
             while (!stopping) {
+                long wait = 30_000;
                 try {
                     FreeSession session = api.refresh();
                     if (session == null || !session.usable(api.now())) {
@@ -75,29 +76,27 @@ public final class OrbitService extends VpnService {
                     if (!reached) AppState.connectedSince = SystemClock.elapsedRealtime();
                     reached = true;
                     set(Phase.CONNECTED, "Вы на орбите");
-                    Thread.sleep(30_000);
                 } catch (OrbitApi.ApiException e) {
                     set(Phase.ERROR, OrbitApi.message(e));
                     break;
-                } catch (InterruptedException e) {
-                    break;
                 } catch (Exception e) {
                     set(Phase.RECONNECTING, OrbitApi.message(e));
-                    Thread.sleep(5_000);
+                    wait = 5_000;
                 }
+                Thread.sleep(wait);
             }
         } catch (InterruptedException stopped) {
-            // A stop during the retry wait ends the worker like any other stop.
+            // A stop interrupts the wait and so ends the worker.
         } catch (Exception e) {
             set(Phase.ERROR, OrbitApi.message(e));
         } finally {
             TunnelEngine.stop();
             try {
                 if (tun != null) tun.close();
-                tun = null;
             } catch (IOException ignored) {
                 // The interface is gone either way.
             }
+            tun = null;
             AppState.latency = -1;
             AppState.serviceActive = false;
             if (stopping) set(Phase.IDLE, "Ваш следующий выход на орбиту");
